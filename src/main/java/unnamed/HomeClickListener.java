@@ -43,9 +43,9 @@ public final class HomeClickListener implements View.OnClickListener {
                     return;
                 }
                 ConstraintLayout constraintLayout = (ConstraintLayout) ((HomeActivity) this.activity).findCachedViewById(R.id.root_container);
-                Intrinsics.d(constraintLayout, "root_container");
+                Intrinsics.checkNotNullExpressionValue(constraintLayout, "root_container");
                 String string = ((HomeActivity) this.activity).getString(R.string.massage_nointernet);
-                Intrinsics.d(string, "getString(R.string.massage_nointernet)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.massage_nointernet)");
                 BrowserUtils.showSnackbar(constraintLayout, string);
                 return;
             case 1:
@@ -57,12 +57,12 @@ public final class HomeClickListener implements View.OnClickListener {
                 Objects.requireNonNull(homeActivity);
                 // i becomes 1 only when currentUrl is non-empty. For example, currentUrl "" leaves
                 // i at 0, 0 ^ 1 is 1, and the homeUrl fallback runs.
-                if (!Intrinsics.a(((HomeActivity) this.activity).currentUrl, "")) {
+                if (!Intrinsics.areEqual(((HomeActivity) this.activity).currentUrl, "")) {
                     i = 1;
                 }
                 if ((i ^ 1) != 0) {
                     // Without a current or home URL, fall back to the default page
-                    if (Intrinsics.a(((HomeActivity) this.activity).homeUrl, "")) {
+                    if (Intrinsics.areEqual(((HomeActivity) this.activity).homeUrl, "")) {
                         ((HomeActivity) this.activity).loadDefaultPage();
                         return;
                     }
@@ -86,23 +86,21 @@ public final class HomeClickListener implements View.OnClickListener {
             case 4:
                 HomeActivity homeActivity3 = (HomeActivity) this.activity;
                 LinearLayout linearLayout = (LinearLayout) homeActivity3.findCachedViewById(R.id.view_admob);
-                Intrinsics.d(linearLayout, "view_admob");
+                Intrinsics.checkNotNullExpressionValue(linearLayout, "view_admob");
                 // 8 is View.GONE and 0 is View.VISIBLE. Each click flips the ad container. The
                 // arrow points down while the container is shown and up while it is hidden.
                 if (linearLayout.getVisibility() == 8) {
                     LinearLayout linearLayout2 = (LinearLayout) ((HomeActivity) this.activity).findCachedViewById(R.id.view_admob);
-                    Intrinsics.d(linearLayout2, "view_admob");
+                    Intrinsics.checkNotNullExpressionValue(linearLayout2, "view_admob");
                     linearLayout2.setVisibility(0);
                     AppCompatImageView appCompatImageView = (AppCompatImageView) ((HomeActivity) this.activity).findCachedViewById(R.id.img_ad_show);
-                    Object lock = ContextCompat.sLock;
                     appCompatImageView.setImageDrawable(HomeActivity.getActivityContext((HomeActivity) this.activity).getDrawable(R.drawable.ic_down_arrow));
                     return;
                 }
                 LinearLayout linearLayout3 = (LinearLayout) homeActivity3.findCachedViewById(R.id.view_admob);
-                Intrinsics.d(linearLayout3, "view_admob");
+                Intrinsics.checkNotNullExpressionValue(linearLayout3, "view_admob");
                 linearLayout3.setVisibility(8);
                 AppCompatImageView appCompatImageView2 = (AppCompatImageView) ((HomeActivity) this.activity).findCachedViewById(R.id.img_ad_show);
-                Object lock2 = ContextCompat.sLock;
                 appCompatImageView2.setImageDrawable(HomeActivity.getActivityContext((HomeActivity) this.activity).getDrawable(R.drawable.ic_up_arrow));
                 return;
             default:

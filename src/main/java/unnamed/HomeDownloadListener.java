@@ -31,7 +31,7 @@ public final class HomeDownloadListener implements DownloadListener {
                 throw null;
             }
             Context context = HomeActivity.getActivityContext((HomeActivity) this.activity);
-            Intrinsics.d(url, "url");
+            Intrinsics.checkNotNullExpressionValue(url, "url");
             BrowserUtils.openCustomTab(context, url);
             return;
         }
@@ -46,7 +46,7 @@ public final class HomeDownloadListener implements DownloadListener {
         // If the permission check fails, the download is dropped and no tab is opened.
         if (allowed) {
             Context context2 = HomeActivity.getActivityContext((HomeActivity) this.activity);
-            Intrinsics.d(url, "url");
+            Intrinsics.checkNotNullExpressionValue(url, "url");
             BrowserUtils.openCustomTab(context2, url);
         }
     }

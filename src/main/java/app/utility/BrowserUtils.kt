@@ -1,3 +1,5 @@
+@file:JvmName("BrowserUtils")
+
 package app.utility
 
 import android.content.Context

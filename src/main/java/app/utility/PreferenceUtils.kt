@@ -1,6 +1,8 @@
 package app.utility
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.preference.PreferenceManager
 
 object PreferenceUtils {
     /**
@@ -9,7 +11,17 @@ object PreferenceUtils {
      */
     private lateinit var mPreferences: SharedPreferences
     private lateinit var mEditor: SharedPreferences.Editor
-    private var cachedInstance: PreferenceUtils? = null
+    @JvmField
+    var instance: PreferenceUtils? = null
+    val defaultInstance: PreferenceUtils get() = getInstance()
+
+    /**
+     * Opens the app's default SharedPreferences and its editor. HomeActivity calls it at start.
+     */
+    fun init(context: Context) {
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        mEditor = mPreferences.edit()
+    }
 
 
     /**
@@ -30,11 +42,11 @@ object PreferenceUtils {
      * This always returns this same object.
      */
     fun getInstance():PreferenceUtils{
-        if (this.cachedInstance==null){
-            this.cachedInstance=this
+        if (this.instance==null){
+            this.instance=this
 
         }
-        return this.cachedInstance as PreferenceUtils
+        return this.instance as PreferenceUtils
     }
     fun getInt(key: String, value: Int):Int{
         return mPreferences.getInt(key,value)
