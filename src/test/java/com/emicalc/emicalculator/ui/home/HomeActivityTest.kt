@@ -129,9 +129,10 @@ class HomeActivityTest {
         assertTrue(exit.isFinishing)
 
         val hide = start("LEFT_MENU" to "LEFT_HIDE")
+        hide.webView.loadUrl("https://other.test/")
         hide.click(R.id.btn_menu)
         assertEquals(0, shadowOf(hide.webView).reloadInvocations)
-        assertEquals(defaultUrl, shadowOf(hide.webView).lastLoadedUrl)
+        assertEquals("https://other.test/", shadowOf(hide.webView).lastLoadedUrl)
         assertFalse(hide.isFinishing)
         assertNull(shadowOf(hide).nextStartedActivity)
     }
