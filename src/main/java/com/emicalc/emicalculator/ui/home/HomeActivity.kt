@@ -54,6 +54,7 @@ class HomeActivity : AppCompatActivity() {
     val uploadFileType = "*/*"
     val fileChooserRequestCode = 2
     private val viewCache = HashMap<Int, View>()
+    private val webView get() = findCachedViewById(R.id.web_view) as WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +65,6 @@ class HomeActivity : AppCompatActivity() {
         findCachedViewById(R.id.top_bar).setBackgroundColor(ContextCompat.getColor(this, primaryColor))
         homeUrl = PreferenceUtils.getInstance().getString("HOME_URL", "") ?: ""
 
-        val webView = findCachedViewById(R.id.web_view) as WebView
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         webView.webChromeClient = HomeWebChromeClient(this, Ref.ObjectRef(), Ref.IntRef(), Ref.IntRef(), Ref.ObjectRef())
@@ -82,11 +82,11 @@ class HomeActivity : AppCompatActivity() {
     fun loadUrl(url: String) {
         currentUrl = url
         logMessage(logTag, "loadUrl: $url")
-        (findCachedViewById(R.id.web_view) as WebView).loadUrl(url)
+        webView.loadUrl(url)
     }
 
     fun loadDefaultPage() {
-        (findCachedViewById(R.id.web_view) as WebView).loadUrl(getString(R.string.default_url))
+        webView.loadUrl(getString(R.string.default_url))
     }
 
     fun loadHomePage() {
@@ -113,7 +113,7 @@ class HomeActivity : AppCompatActivity() {
 
         @JvmStatic
         fun reloadPage(activity: HomeActivity) {
-            (activity.findCachedViewById(R.id.web_view) as WebView).reload()
+            activity.webView.reload()
         }
 
         @JvmStatic
@@ -143,7 +143,7 @@ class HomeActivity : AppCompatActivity() {
 
         @JvmStatic
         fun onActionClick(activity: HomeActivity) {
-            openUrl(activity, (activity.findCachedViewById(R.id.web_view) as WebView).url!!)
+            openUrl(activity, activity.webView.url!!)
         }
     }
 }
