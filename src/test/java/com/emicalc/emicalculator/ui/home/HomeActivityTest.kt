@@ -3,7 +3,6 @@ package com.emicalc.emicalculator.ui.home
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -17,6 +16,7 @@ import android.os.Looper.getMainLooper
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.view.View
+import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -55,7 +55,7 @@ import unnamed.HomeDownloadListener
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private val defaultUrl = "https://example.com/"
 
     /** Stores the settings through PreferenceUtils, then starts the screen as Android does. */
@@ -73,7 +73,7 @@ class HomeActivityTest {
         findCachedViewById(id).performClick()
         shadowOf(getMainLooper()).idle()
     }
-    private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
     private fun clickDialog(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         shadowOf(getMainLooper()).idle()
@@ -205,17 +205,18 @@ class HomeActivityTest {
     fun locationPromptAnswersThePage() {
         val activity = start()
         val answers = mutableListOf<Boolean>()
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test") { _, allow, _ -> answers += allow }
+        val callback = GeolocationPermissions.Callback { _, allow, _ -> answers += allow }
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test", callback)
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertTrue(answers.isEmpty())
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test") { _, allow, _ -> answers += allow }
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test", callback)
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test") { _, allow, _ -> answers += allow }
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test", callback)
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
-        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test") { _, allow, _ -> answers += allow }
+        activity.chrome.onGeolocationPermissionsShowPrompt("https://o.test", callback)
         ShadowDialog.getLatestDialog().cancel()
         shadowOf(getMainLooper()).idle()
         assertEquals(listOf(true, false, false), answers)
