@@ -232,7 +232,7 @@ class HomeWebChromeClient(
             if ((PreferenceUtils.instance as PreferenceUtils).getBoolean("MULTIPLE_FILE_UPLOAD", false)) {
                 i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             } else {
-                i.putExtra(Intent.CATEGORY_OPENABLE, true)
+                i.addCategory(Intent.CATEGORY_OPENABLE)
             }
         }
 

@@ -81,7 +81,11 @@ class HomeActivityTest {
 
     @Test
     fun startLoadsTheDefaultPageAndColoursTheBars() {
-        val activity = start()
+        // The settings store is left unopened, as at a fresh start: HomeActivity opens it itself.
+        for (name in listOf("mPreferences", "mEditor")) {
+            PreferenceUtils::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertEquals(defaultUrl, shadowOf(activity.webView).lastLoadedUrl)
         assertEquals(activity.getColor(R.color.color_rocket_web_dark), activity.window.statusBarColor)
         assertEquals(activity.getColor(R.color.color_rocket_web),
