@@ -6,16 +6,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 
 import app.utility.BrowserUtils;
 
 import com.emicalc.emicalculator.R;
 import com.emicalc.emicalculator.ui.home.HomeActivity;
-
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Objects;
 
 /**
  * Kind picks one of five click actions: 0 reload, 1 action, 2 resume, 3 reset and 4 ad toggle. All
@@ -32,7 +27,6 @@ public final class HomeClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = 0;
         switch (this.kind) {
             case 0:
                 // The page reloads only when a network is connected. Otherwise a snackbar on the
@@ -43,26 +37,16 @@ public final class HomeClickListener implements View.OnClickListener {
                     return;
                 }
                 ConstraintLayout constraintLayout = (ConstraintLayout) ((HomeActivity) this.activity).findCachedViewById(R.id.root_container);
-                Intrinsics.checkNotNullExpressionValue(constraintLayout, "root_container");
                 String string = ((HomeActivity) this.activity).getString(R.string.massage_nointernet);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.massage_nointernet)");
                 BrowserUtils.showSnackbar(constraintLayout, string);
                 return;
             case 1:
                 HomeActivity.onActionClick((HomeActivity) this.activity);
                 return;
             case 2:
-                HomeActivity homeActivity = (HomeActivity) this.activity;
-                int code = HomeActivity.requestCode;
-                Objects.requireNonNull(homeActivity);
-                // i becomes 1 only when currentUrl is non-empty. For example, currentUrl "" leaves
-                // i at 0, 0 ^ 1 is 1, and the homeUrl fallback runs.
-                if (!Intrinsics.areEqual(((HomeActivity) this.activity).currentUrl, "")) {
-                    i = 1;
-                }
-                if ((i ^ 1) != 0) {
+                if (((HomeActivity) this.activity).currentUrl.isEmpty()) {
                     // Without a current or home URL, fall back to the default page
-                    if (Intrinsics.areEqual(((HomeActivity) this.activity).homeUrl, "")) {
+                    if (((HomeActivity) this.activity).homeUrl.isEmpty()) {
                         ((HomeActivity) this.activity).loadDefaultPage();
                         return;
                     }
@@ -86,20 +70,17 @@ public final class HomeClickListener implements View.OnClickListener {
             case 4:
                 HomeActivity homeActivity3 = (HomeActivity) this.activity;
                 LinearLayout linearLayout = (LinearLayout) homeActivity3.findCachedViewById(R.id.view_admob);
-                Intrinsics.checkNotNullExpressionValue(linearLayout, "view_admob");
-                // 8 is View.GONE and 0 is View.VISIBLE. Each click flips the ad container. The
-                // arrow points down while the container is shown and up while it is hidden.
-                if (linearLayout.getVisibility() == 8) {
+                // Each click flips the ad container. The arrow points down while the container is
+                // shown and up while it is hidden.
+                if (linearLayout.getVisibility() == View.GONE) {
                     LinearLayout linearLayout2 = (LinearLayout) ((HomeActivity) this.activity).findCachedViewById(R.id.view_admob);
-                    Intrinsics.checkNotNullExpressionValue(linearLayout2, "view_admob");
-                    linearLayout2.setVisibility(0);
+                    linearLayout2.setVisibility(View.VISIBLE);
                     AppCompatImageView appCompatImageView = (AppCompatImageView) ((HomeActivity) this.activity).findCachedViewById(R.id.img_ad_show);
                     appCompatImageView.setImageDrawable(HomeActivity.getActivityContext((HomeActivity) this.activity).getDrawable(R.drawable.ic_down_arrow));
                     return;
                 }
                 LinearLayout linearLayout3 = (LinearLayout) homeActivity3.findCachedViewById(R.id.view_admob);
-                Intrinsics.checkNotNullExpressionValue(linearLayout3, "view_admob");
-                linearLayout3.setVisibility(8);
+                linearLayout3.setVisibility(View.GONE);
                 AppCompatImageView appCompatImageView2 = (AppCompatImageView) ((HomeActivity) this.activity).findCachedViewById(R.id.img_ad_show);
                 appCompatImageView2.setImageDrawable(HomeActivity.getActivityContext((HomeActivity) this.activity).getDrawable(R.drawable.ic_up_arrow));
                 return;

@@ -8,8 +8,6 @@ import app.utility.BrowserUtils;
 
 import com.emicalc.emicalculator.ui.home.HomeActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Kind 0 opens the download URL only after the activity's required permissions pass; kind 1 opens
  * it directly. Any other kind throws a NullPointerException. The activity must be a HomeActivity.
@@ -31,13 +29,12 @@ public final class HomeDownloadListener implements DownloadListener {
                 throw null;
             }
             Context context = HomeActivity.getActivityContext((HomeActivity) this.activity);
-            Intrinsics.checkNotNullExpressionValue(url, "url");
             BrowserUtils.openCustomTab(context, url);
             return;
         }
         boolean allowed = true;
         // Runtime permissions only exist from Android 6.0 (API 23) on
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             HomeActivity homeActivity = (HomeActivity) this.activity;
             if (!HomeActivity.checkPermissions(homeActivity, homeActivity.requiredPermissions, true)) {
                 allowed = false;
@@ -46,7 +43,6 @@ public final class HomeDownloadListener implements DownloadListener {
         // If the permission check fails, the download is dropped and no tab is opened.
         if (allowed) {
             Context context2 = HomeActivity.getActivityContext((HomeActivity) this.activity);
-            Intrinsics.checkNotNullExpressionValue(url, "url");
             BrowserUtils.openCustomTab(context2, url);
         }
     }
