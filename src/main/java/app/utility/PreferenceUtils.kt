@@ -11,9 +11,7 @@ object PreferenceUtils {
      */
     private lateinit var mPreferences: SharedPreferences
     private lateinit var mEditor: SharedPreferences.Editor
-    @JvmField
-    var instance: PreferenceUtils? = null
-    val defaultInstance: PreferenceUtils get() = getInstance()
+    private var cachedInstance: PreferenceUtils? = null
 
     /**
      * Opens the app's default SharedPreferences and its editor. HomeActivity calls it at start.
@@ -42,11 +40,11 @@ object PreferenceUtils {
      * This always returns this same object.
      */
     fun getInstance():PreferenceUtils{
-        if (this.instance==null){
-            this.instance=this
+        if (this.cachedInstance==null){
+            this.cachedInstance=this
 
         }
-        return this.instance as PreferenceUtils
+        return this.cachedInstance as PreferenceUtils
     }
     fun getInt(key: String, value: Int):Int{
         return mPreferences.getInt(key,value)

@@ -33,11 +33,8 @@ class DrawerMenuClickListener(val homeActivity: HomeActivity) : View.OnClickList
         (homeActivity.findCachedViewById(R.id.navigation_view) as NavigationView).textDirection =
             View.TEXT_DIRECTION_LTR
 
-        if (PreferenceUtils.instance == null) {
-            PreferenceUtils.instance = PreferenceUtils.defaultInstance
-        }
         // LEFT_HIDE and any unknown value do nothing.
-        when ((PreferenceUtils.instance as PreferenceUtils).getString("LEFT_MENU", "LEFT_SLIDER")) {
+        when (PreferenceUtils.getInstance().getString("LEFT_MENU", "LEFT_SLIDER")) {
             "LEFT_HOME" -> {
                 homeActivity.loadHomePage()
             }

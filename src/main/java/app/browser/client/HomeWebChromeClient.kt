@@ -170,10 +170,7 @@ class HomeWebChromeClient(
         // Returning false tells WebView no chooser was shown, so filePathCallback is not kept.
         if (!HomeActivity.checkPermission(activity, activity.storagePermission, true)) return false
         if (!HomeActivity.checkPermission(activity, activity.cameraPermission, true)) return false
-        if (PreferenceUtils.instance == null) {
-            PreferenceUtils.instance = PreferenceUtils.defaultInstance
-        }
-        val allowFileUpload = (PreferenceUtils.instance as PreferenceUtils).getBoolean("FILE_UPLOAD", true)
+        val allowFileUpload = PreferenceUtils.getInstance().getBoolean("FILE_UPLOAD", true)
         if (!allowFileUpload) return false
 
         // 发自定义文件对话框之前取消上一个通知。
@@ -188,10 +185,7 @@ class HomeWebChromeClient(
         // 配置相机意图。
         var takePictureIntent: Intent? = null
 
-        if (PreferenceUtils.instance == null) {
-            PreferenceUtils.instance = PreferenceUtils.defaultInstance
-        }
-        if ((PreferenceUtils.instance as PreferenceUtils).getBoolean("PHOTO_UPLOAD", true)) {
+        if (PreferenceUtils.getInstance().getBoolean("PHOTO_UPLOAD", true)) {
             takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (takePictureIntent?.resolveActivity(activity.packageManager) != null) {
                 var photoFile: File? = null
@@ -220,16 +214,10 @@ class HomeWebChromeClient(
         // 配置文件选择器意图。
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.type = activity.uploadFileType
-        if (PreferenceUtils.instance == null) {
-            PreferenceUtils.instance = PreferenceUtils.defaultInstance
-        }
-        if ((PreferenceUtils.instance as PreferenceUtils).getBoolean("CAMERA_PHOTO_UPLOAD", false)) {
+        if (PreferenceUtils.getInstance().getBoolean("CAMERA_PHOTO_UPLOAD", false)) {
             i.addCategory(Intent.CATEGORY_OPENABLE)
         } else {
-            if (PreferenceUtils.instance == null) {
-                PreferenceUtils.instance = PreferenceUtils.defaultInstance
-            }
-            if ((PreferenceUtils.instance as PreferenceUtils).getBoolean("MULTIPLE_FILE_UPLOAD", false)) {
+            if (PreferenceUtils.getInstance().getBoolean("MULTIPLE_FILE_UPLOAD", false)) {
                 i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             } else {
                 i.addCategory(Intent.CATEGORY_OPENABLE)
