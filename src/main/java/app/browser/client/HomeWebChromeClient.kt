@@ -91,9 +91,11 @@ class HomeWebChromeClient(
         savedOrientation.element = activity.requestedOrientation
         customViewCallback.element = callback
         val decorView = activity.window.decorView as FrameLayout
-        // -1 is MATCH_PARENT, so the custom view covers the whole decor view, which is cast to
-        // FrameLayout.
-        decorView.addView(customView.element, FrameLayout.LayoutParams(-1, -1))
+        // The custom view covers the whole decor view, which is cast to FrameLayout.
+        decorView.addView(
+            customView.element,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
         activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -157,7 +159,7 @@ class HomeWebChromeClient(
 
     override fun onPermissionRequestCanceled(request: PermissionRequest?) {
         super.onPermissionRequestCanceled(request)
-        Toast.makeText(HomeActivity.getActivityContext(activity), "Permission Denied", Toast.LENGTH_SHORT).show();
+        Toast.makeText(HomeActivity.getActivityContext(activity), "Permission Denied", Toast.LENGTH_SHORT).show()
     }
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
