@@ -106,7 +106,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     companion object {
-        @JvmField val requestCode = 1
+        private const val requestCode = 1
 
         @JvmStatic
         fun getActivityContext(activity: HomeActivity): Context = activity
